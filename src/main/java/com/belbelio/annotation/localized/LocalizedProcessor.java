@@ -95,7 +95,7 @@ public class LocalizedProcessor extends AbstractProcessor {
 				pw.println(" *       AUTO-GENERATED CODE       *");
 				pw.println(" * Any changes will be overwritten *");
 				pw.println(" ***********************************/");
-				pw.println(processingEnv.getElementUtils().getPackageOf(element) + ";");
+				pw.println("package " + processingEnv.getElementUtils().getPackageOf(element) + ";");
 				pw.println();
 				pw.println("import java.io.IOException;");
 				pw.println("import java.io.InputStream;");
