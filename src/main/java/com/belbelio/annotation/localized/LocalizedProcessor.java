@@ -18,6 +18,7 @@ import javax.lang.model.SourceVersion;
 import javax.lang.model.element.Element;
 import javax.lang.model.element.ElementKind;
 import javax.lang.model.element.Name;
+import javax.lang.model.element.PackageElement;
 import javax.lang.model.element.TypeElement;
 import javax.tools.Diagnostic;
 import javax.tools.FileObject;
@@ -89,13 +90,18 @@ public class LocalizedProcessor extends AbstractProcessor {
 						break;
 					}
 				}
-				JavaFileObject jfo = filer.createSourceFile(element.asType() + "_LS", element);
+				// Named from the package and the simple name, as type parameters and outer classes
+				// have no place in it.
+				final PackageElement pkg = processingEnv.getElementUtils().getPackageOf(element);
+				JavaFileObject jfo = filer.createSourceFile((pkg.isUnnamed() ? "" : pkg.getQualifiedName() + ".") + className, element);
 				PrintWriter pw = new PrintWriter(jfo.openWriter());
 				pw.println("/***********************************");
 				pw.println(" *       AUTO-GENERATED CODE       *");
 				pw.println(" * Any changes will be overwritten *");
 				pw.println(" ***********************************/");
-				pw.println("package " + processingEnv.getElementUtils().getPackageOf(element) + ";");
+				if (!pkg.isUnnamed()) {
+					pw.println("package " + pkg.getQualifiedName() + ";");
+				}
 				pw.println();
 				pw.println("import java.io.IOException;");
 				pw.println("import java.io.InputStream;");
@@ -177,7 +183,7 @@ public class LocalizedProcessor extends AbstractProcessor {
 				// name().
 				if (element.getKind() == ElementKind.ENUM) {
 					pw.println();
-					pw.println("	static final String toString(" + name + " which) {");
+					pw.println("	static final String toString(" + element + " which) {");
 					pw.println("		switch (which) {");
 					final String elementType = element.toString();
 					for (Element members : element.getEnclosedElements()) {

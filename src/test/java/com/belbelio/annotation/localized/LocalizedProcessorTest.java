@@ -38,9 +38,13 @@ public class LocalizedProcessorTest {
 	private File out;
 
 	private boolean compile(String name, String source) throws Exception {
-		File file = new File(tmp.newFolder(), "p/" + name + ".java");
+		return compile("p/" + name, "package p;\n", source);
+	}
+
+	private boolean compile(String path, String header, String source) throws Exception {
+		File file = new File(tmp.newFolder(), path + ".java");
 		file.getParentFile().mkdir();
-		write(file, "package p;\nimport com.belbelio.annotation.localized.*;\n" + source);
+		write(file, header + "import com.belbelio.annotation.localized.*;\n" + source);
 		out = tmp.newFolder();
 		String classes = new File(Localized.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
@@ -71,6 +75,11 @@ public class LocalizedProcessorTest {
 		assertEquals(2, ls.getDeclaredFields().length);
 		assertEquals("Hello", read(ls, "hello"));
 		assertEquals("Bye", read(ls, "bye"));
+		assertTrue(compile("G", "@Localized({@LS(key=\"a\", msg=\"A\")}) class G<T> { @Localized({@LS(key=\"X\", msg=\"Ex\")}) enum Kind { X } }"));
+		assertEquals("A", read(load("G_LS"), "a"));
+		assertEquals("Ex", read(load("Kind_LS"), "X"));
+		assertTrue(compile("U", "", "@Localized({@LS(key=\"u\", msg=\"U\")}) class U {}"));
+		assertEquals("U", read(Class.forName("U_LS", true, new URLClassLoader(new URL[] { out.toURI().toURL() })), "u"));
 	}
 
 	@Test
