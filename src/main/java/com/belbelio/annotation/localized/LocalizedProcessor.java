@@ -186,13 +186,13 @@ public class LocalizedProcessor extends AbstractProcessor {
 					pw.println("	static final String toString(" + element + " which) {");
 					pw.println("		switch (which) {");
 					final String elementType = element.toString();
-					for (Element members : element.getEnclosedElements()) {
-						if (members.getKind() == ElementKind.ENUM_CONSTANT) {
-							if (elementType.equals(members.asType().toString())) {
-								final String ordinalName = members.getSimpleName().toString();
-								if (keyNames.contains(ordinalName.toString())) {
-									pw.println("			case " + ordinalName + ":");
-									pw.println("				return " + ordinalName + ";");
+					for (Element member : element.getEnclosedElements()) {
+						if (member.getKind() == ElementKind.ENUM_CONSTANT) {
+							if (elementType.equals(member.asType().toString())) {
+								final String constantName = member.getSimpleName().toString();
+								if (keyNames.contains(constantName)) {
+									pw.println("			case " + constantName + ":");
+									pw.println("				return " + constantName + ";");
 								}
 							}
 						}
