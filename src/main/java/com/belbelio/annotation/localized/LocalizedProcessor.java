@@ -247,8 +247,8 @@ public class LocalizedProcessor extends AbstractProcessor {
 						} else {
 							sb.append("\\u");
 							String hex = Integer.toHexString(single);
-							int io = 4 - hex.length();
-							for (int i = 0; i < io; i++) {
+							int padding = 4 - hex.length();
+							for (int i = 0; i < padding; i++) {
 								sb.append('0');
 							}
 							sb.append(hex);
